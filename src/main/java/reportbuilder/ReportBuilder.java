@@ -37,8 +37,8 @@ public class ReportBuilder {
     private static Boolean debug = false;
 
     /**
-     * Removes the last "positions" segments after the final "/", then any trailing "/". A path
-     * without "/" makes lastIndexOf return -1 and substring throws.
+     * Removes the last "positions" segments after the final "/", then any trailing "/". The path
+     * must hold a "/": main hands it an absolute one.
      */
     private static String backDir(String path, int positions) {
          for (int i = 0; i < positions; i++) {
@@ -172,7 +172,7 @@ public class ReportBuilder {
 
             // The PDF is written beside the template: backDir(".../tpl/a.jrxml", 1) gives
             // ".../tpl".
-            String outDir = backDir(templatePath, 1);
+            String outDir = backDir(new File(templatePath).getAbsolutePath(), 1);
 
             JasperReport report = JasperCompileManager.compileReport(templatePath);
             JasperPrint print = JasperFillManager.fillReport(report, parameters, conn);
