@@ -60,6 +60,7 @@ public class ReportBuilderTest {
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
         output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        System.out.print(output);
         return process.waitFor();
     }
 
@@ -72,20 +73,20 @@ public class ReportBuilderTest {
 
     @Test
     public void reportGoesToPdfBesideTemplate() throws Exception {
-        assertEquals(output, 0, report(tmp.getRoot(), "tpl/clientes.jrxml"));
+        assertEquals(0, report(tmp.getRoot(), "tpl/clientes.jrxml"));
         String text = new PdfTextExtractor(new PdfReader(new File(tpl, "salida.pdf").getPath())).getTextFromPage(1);
         assertTrue(text, text.contains("Hola mundo") && text.contains("Ana") && text.contains("Monterrey"));
     }
 
     @Test
     public void bareTemplateNameWritesInItsFolder() throws Exception {
-        assertEquals(output, 0, report(tpl, "clientes.jrxml"));
+        assertEquals(0, report(tpl, "clientes.jrxml"));
         assertTrue(new File(tpl, "salida.pdf").exists());
     }
 
     @Test
     public void debugListsParametersAndStillMakesReport() throws Exception {
-        assertEquals(output, 0, report(tmp.getRoot(), "tpl/clientes.jrxml", "--debug"));
+        assertEquals(0, report(tmp.getRoot(), "tpl/clientes.jrxml", "--debug"));
         assertTrue(output, output.contains("titulo Hola mundo\n") && output.contains("db_pass ****\n"));
         assertTrue(output, output.contains("tmp  dir: ") && output.contains("root dir: " + new File("target").getAbsolutePath() + "\n"));
         assertTrue(new File(tpl, "salida.pdf").exists());
@@ -99,23 +100,23 @@ public class ReportBuilderTest {
 
     @Test
     public void unreachableServerExitsFour() throws Exception {
-        assertEquals(output, 4, report(tmp.getRoot(), "tpl/clientes.jrxml", "--db_port=1"));
+        assertEquals(4, report(tmp.getRoot(), "tpl/clientes.jrxml", "--db_port=1"));
         assertTrue(output, output.startsWith("Error de conexión: "));
     }
 
     @Test
     public void missingDriverExitsOne() throws Exception {
         String classes = new File(ReportBuilder.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-        assertEquals(output, 1, run(tmp.getRoot(), classes, "--db=postgres"));
+        assertEquals(1, run(tmp.getRoot(), classes, "--db=postgres"));
         assertEquals("Postgresql JDBC Driver not found.\n", output);
     }
 
     @Test
     public void brokenTemplateExitsOneAndOtherFormatWritesNothing() throws Exception {
         Files.writeString(new File(tpl, "roto.jrxml").toPath(), "<jasperReport/>");
-        assertEquals(output, 1, report(tmp.getRoot(), "tpl/roto.jrxml"));
+        assertEquals(1, report(tmp.getRoot(), "tpl/roto.jrxml"));
         assertTrue(output, output.contains("Exception"));
-        assertEquals(output, 0, report(tmp.getRoot(), "tpl/clientes.jrxml", "--format=xls"));
+        assertEquals(0, report(tmp.getRoot(), "tpl/clientes.jrxml", "--format=xls"));
         assertFalse(new File(tpl, "salida.pdf").exists());
     }
 }
