@@ -115,7 +115,7 @@ public class ReportBuilder {
 				// parsed as a key=value parameter.
 				if (key.trim().equals("--debug")) {
 					debug = true;
-				} else if (key.indexOf("--") != -1) {
+				} else if (key.indexOf("--") != -1 && key.indexOf("=") != -1) {
 
                     // This local hides the static pValue field, which is never assigned.
                     String pValue = key.substring( key.indexOf("=") + 1);
@@ -123,8 +123,8 @@ public class ReportBuilder {
                     pValue = pValue.replace("%esp%", " ");
 
                     // Every "--" argument lands here, named options included, so "--db_user=x" is
-                    // also passed to the report as parameter "db_user". An argument without "="
-                    // makes indexOf return -1 and the substring call throws.
+                    // also passed to the report as parameter "db_user". An argument without "=" is
+                    // not a parameter and is skipped.
                     parameters.put( key.substring(key.indexOf("--") + 2, key.indexOf("=")) , pValue);
                 }
             }
@@ -193,8 +193,9 @@ public class ReportBuilder {
 
 
                 File out_file = new File(outDir + "/" + out_name + ".pdf");
-                FileOutputStream fos = new FileOutputStream(out_file);
-                JasperExportManager.exportReportToPdfStream(print, fos);
+                try (FileOutputStream fos = new FileOutputStream(out_file)) {
+                    JasperExportManager.exportReportToPdfStream(print, fos);
+                }
 
             }
 
