@@ -75,8 +75,7 @@ public class ReportBuilder {
 
         if ( args.length > 0) {
 
-            int len = args.length;
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i < args.length; i++) {
 
                 String key = args[i];
 
@@ -143,8 +142,7 @@ public class ReportBuilder {
 
 			System.out.println(key + " " + value);
 			}
-			String tmpDir = System.getProperty("java.io.tmpdir");
-			System.out.println("tmp  dir: " + tmpDir);
+			System.out.println("tmp  dir: " + System.getProperty("java.io.tmpdir"));
 			System.out.println("root dir: " + rootPath);
 		}
 
